@@ -33,7 +33,7 @@ static struct {
     int videoConfigLen, audioConfigLen;
     Packet *videoSlots[VIDEO_QUEUE_SIZE], *audioSlots[AUDIO_QUEUE_SIZE];
     Queue video, audio;
-    int waitKeyFrame;
+    int waitKeyFrame;  /* video waits for a key frame: 1 after start, 2 once one is asked for */
     int64_t rateStartMs, rateBytes;
     int rateKbps;
 } g = { PTHREAD_MUTEX_INITIALIZER, PTHREAD_COND_INITIALIZER };
@@ -193,7 +193,6 @@ JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_na
     g.videoBitrate = videoBitrate;
     g.sampleRate = sampleRate;
     g.channels = channels;
-    g.waitKeyFrame = 0;
     pthread_mutex_unlock(&g.lock);
     return 0;
 }
@@ -246,6 +245,7 @@ JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_na
     } else {
         g.rateStartMs = eil_now_ms();
         g.rateBytes = 0;
+        g.waitKeyFrame = 1;  /* video before start was dropped */
         g.running = 1;
         if (pthread_create(&g.sender, NULL, sender_main, NULL) != 0) {
             g.running = 0;
@@ -268,25 +268,25 @@ static jint add_raw(JNIEnv *env, int video, jbyteArray body, jint len, jlong abs
     int askKeyFrame = 0;
     pthread_mutex_lock(&g.lock);
     Queue *q = video ? &g.video : &g.audio;
+    if (video && !keyFrame && q->count == q->capacity) {
+        /* drop the queued video; sending resumes at the next key frame */
+        queue_clear(q);
+        g.waitKeyFrame = 1;
+    }
     if (!g.running || (video && g.waitKeyFrame && !keyFrame)) {
+        askKeyFrame = g.running && video && g.waitKeyFrame == 1;
+        if (askKeyFrame)
+            g.waitKeyFrame = 2;
         free(p);
         p = NULL;
     } else {
         if (video)
             g.waitKeyFrame = 0;
         if (q->count == q->capacity) {
-            if (video) {
-                /* drop the queued video; sending resumes at the next key frame */
+            if (video)
                 queue_clear(q);
-                if (!keyFrame) {
-                    g.waitKeyFrame = 1;
-                    askKeyFrame = 1;
-                    free(p);
-                    p = NULL;
-                }
-            } else {
+            else
                 free(queue_pop(q));
-            }
         }
         if (p) {
             queue_push(q, p);

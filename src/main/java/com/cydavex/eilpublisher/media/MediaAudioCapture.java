@@ -202,7 +202,7 @@ public class MediaAudioCapture implements Runnable {
         // 初始化固定的 PCM 数据大小
         final int AUDIO_PER_FRAME_SIZE = 2048;
         // 初始化原始 PCM 音频缓冲区
-        byte[] pcm = new byte[8 * AUDIO_PER_FRAME_SIZE];
+        byte[] pcm = new byte[mAudioInputBufferSize + 8 * AUDIO_PER_FRAME_SIZE];
         // A frame is 2048 bytes for mono and 4096 otherwise. With 16-bit PCM that is 1024 samples
         // per channel, about 23 ms at 44100 Hz.
         int pcmSize = AUDIO_PER_FRAME_SIZE * ((mConfig.mAudioChannels == AudioFormat.CHANNEL_IN_MONO) ? 1 : 2);
