@@ -84,7 +84,7 @@ public class MediaAudioEncoderHW{
     
     /**
      * Returns the frame size, 0 for config data or a format change, or -1 when there is no output.
-     * Results are stored in mAacHeader and mAacFrameData.
+     * The config (mAacHeader) and each frame (mAacFrameData) go to MediaRtmpPublisher.
      */
     public int getOutput(BufferUnit bufUnit) {
     	MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -116,6 +116,7 @@ public class MediaAudioEncoderHW{
 				mAacHeader[1] = 0;
 				outputBuffer.get(mAacHeader,2,bufferInfo.size);
 				outputBuffer.position(bufferInfo.offset);
+				MediaRtmpPublisher.getInstance().addAudioConfigData(mAacHeader, mAacHeader.length, 0, 8);
 				mAudioEncoder.releaseOutputBuffer(outputBufferIndex, false);
 				return 0;
 			} else {
@@ -137,6 +138,7 @@ public class MediaAudioEncoderHW{
 				mAacFrameData[1] = 1;	// 1:帧数据	0:aac配置
 				outputBuffer.get(mAacFrameData,2,bufferInfo.size);
 				outputBuffer.position(bufferInfo.offset);
+				MediaRtmpPublisher.getInstance().addAudioRawData(mAacFrameData, 2 + bufferInfo.size, timeStampMs, 8, absTimeStampMs, 0);
 				mAudioEncoder.releaseOutputBuffer(outputBufferIndex, false);
 				return bufferInfo.size;
 			}

@@ -1,6 +1,8 @@
 package com.cydavex.eilpublisher.media;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
@@ -67,6 +69,7 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
 
     public void init(SurfaceView surfaceView, LivePushConfig config) {
         mConfig = config;
+        mCameraPosition = mConfig.mCameraPos;
         mSurfaceView = surfaceView;
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -150,10 +153,12 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
 
     public void pause() {
         Log.e(TAG, "onPause");
+        mPause = true;
     }
 
     public void resume() {
         Log.e(TAG, "onResume");
+        mPause = false;
         if (mVideoEncoder != null) {
             // After a pause the encoder is asked for a sync frame, so the stream can be decoded
             // again from that point.
@@ -205,6 +210,10 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             Log.e(TAG, "onPreviewFrame encoder is stop encode");
             return;
         }
+        if(mPause)
+        {
+            return;
+        }
 
         if(mVideoEncoder != null) {
             updateTime();
@@ -214,6 +223,7 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
                 mConfig.mEventInterface.onStateChanged(-1309);
                 return;
             }
+            drawWatermark(bytes);
             // Only the hardware path converts. NV21 always becomes I420, and becomes NV12 only for
             // semi-planar encoders. The software path passes the raw NV21 bytes.
             if(mConfig.mHWVideoEncode)
@@ -250,6 +260,36 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             }
             framecount ++ ;
             Log.i(TAG, "encode frame count = " + framecount);
+        }
+    }
+
+    /**
+     * Draws the config's watermark into the NV21 frame at (mWatermarkX, mWatermarkY): each opaque
+     * pixel sets the luma under it and the chroma of its 2x2 block.
+     */
+    private void drawWatermark(byte[] nv21) {
+        Bitmap mark = mConfig.mWatermark;
+        if (mark == null) {
+            return;
+        }
+        int width = mConfig.mWidth;
+        int height = mConfig.mHeight;
+        for (int row = 0; row < mark.getHeight(); row++) {
+            for (int col = 0; col < mark.getWidth(); col++) {
+                int x = mConfig.mWatermarkX + col;
+                int y = mConfig.mWatermarkY + row;
+                int color = mark.getPixel(col, row);
+                if (x < 0 || y < 0 || x >= width || y >= height || Color.alpha(color) != 0xFF) {
+                    continue;
+                }
+                int r = Color.red(color);
+                int g = Color.green(color);
+                int b = Color.blue(color);
+                int vu = width * height + (y / 2) * width + (x & ~1);
+                nv21[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                nv21[vu] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                nv21[vu + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+            }
         }
     }
 
