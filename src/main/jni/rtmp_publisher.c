@@ -329,20 +329,22 @@ JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_na
     return rate;
 }
 
+static int queue_count(Queue *q)
+{
+    pthread_mutex_lock(&g.lock);
+    int count = q->count;
+    pthread_mutex_unlock(&g.lock);
+    return count;
+}
+
 JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_nativeGetVQueueUsedCount(
         JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&g.lock);
-    int count = g.video.count;
-    pthread_mutex_unlock(&g.lock);
-    return count;
+    return queue_count(&g.video);
 }
 
 JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_nativeGetAQueueUsedCount(
         JNIEnv *env, jclass cls)
 {
-    pthread_mutex_lock(&g.lock);
-    int count = g.audio.count;
-    pthread_mutex_unlock(&g.lock);
-    return count;
+    return queue_count(&g.audio);
 }

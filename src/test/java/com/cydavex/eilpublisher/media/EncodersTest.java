@@ -23,10 +23,11 @@ public class EncodersTest {
     @Before
     public void setUp() {
         LiveInterface.getInstance();  // loads the native libraries
-        MediaRtmpPublisher.DestroyInstance();
     }
 
-    private static MediaRtmpPublisher connect(String name) {
+    /** A new publisher, connected to stream name. */
+    static MediaRtmpPublisher connect(String name) {
+        MediaRtmpPublisher.DestroyInstance();
         LivePushConfig config = new LivePushConfig();
         config.setRtmpUrl(Flv.url(name));
         MediaRtmpPublisher.getInstance().init(config);

@@ -110,12 +110,7 @@ public class JoinsTest {
 
     @Test
     public void hardwareAacEncoderHandsItsConfigAndFramesToThePublisher() throws Exception {
-        LivePushConfig config = new LivePushConfig();
-        config.setRtmpUrl(Flv.url("aachw"));
-        MediaRtmpPublisher.DestroyInstance();
-        MediaRtmpPublisher publisher = MediaRtmpPublisher.getInstance();
-        publisher.init(config);
-        assertEquals(1001, publisher.connect());
+        MediaRtmpPublisher publisher = EncodersTest.connect("aachw");
         publisher.addVideoConfigData(PublisherTest.AVC_HEADER, PublisherTest.AVC_HEADER.length, 0, 9);
         MediaAudioEncoderHW encoder = new MediaAudioEncoderHW();
         encoder.start();
