@@ -288,10 +288,8 @@ static jint add_raw(JNIEnv *env, int video, jbyteArray body, jint len, jlong abs
             else
                 free(queue_pop(q));
         }
-        if (p) {
-            queue_push(q, p);
-            pthread_cond_signal(&g.cond);
-        }
+        queue_push(q, p);
+        pthread_cond_signal(&g.cond);
     }
     pthread_mutex_unlock(&g.lock);
     if (askKeyFrame)
