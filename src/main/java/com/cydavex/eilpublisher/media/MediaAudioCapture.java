@@ -132,9 +132,10 @@ public class MediaAudioCapture implements Runnable {
         m_bStopRequest = true;
 
         // 如果音频捕获线程存在，则等待其完成
-        if (mAudioCaptureThread != null) {
-            // Blocks until run() returns. The inner frame loop also checks the stop flag, so the
-            // wait is at most one pending read plus one frame.
+        if (mAudioCaptureThread != null && mAudioCaptureThread != Thread.currentThread()) {
+            // Blocks until run() returns, except on the capture thread itself (the publisher's
+            // -1303 path), where run() ends after the current frame. The inner frame loop also
+            // checks the stop flag, so the wait is at most one pending read plus one frame.
             try {
                 // 等待音频捕获线程完成
                 mAudioCaptureThread.join();
