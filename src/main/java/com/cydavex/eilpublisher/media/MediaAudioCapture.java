@@ -183,7 +183,7 @@ public class MediaAudioCapture implements Runnable {
         // fixed parameters.
         audioRecorder = new AudioRecord(input, mConfig.mAudioSample, mConfig.mAudioChannels, mConfig.mFormat, bufferSizeInBytes);
 
-        if (audioRecorder == null) {
+        if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "audioRecorder init failed ");
             // 初始化失败，直接返回
             return;
@@ -221,7 +221,7 @@ public class MediaAudioCapture implements Runnable {
                 // 读取失败，退出捕获线程
                 Log.e(TAG, "[getOutput()] read audio buffer from audio record error!");
                 // A read result of 0 or a negative error code ends the capture thread.
-                return;
+                break;
             }
 
             if (mRawBuffer == null) {
@@ -292,9 +292,10 @@ public class MediaAudioCapture implements Runnable {
 
         // 停止音频编码器并清理资源
         mAudioEncoder.stop();
-        // Reached only when a stop request ends the loop.
+        // Reached when a stop request or a failed read ends the loop.
         mAudioEncoder = null;
         audioRecorder.stop(); // 停止音频录制
+        audioRecorder.release();
     }
 
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -110,29 +111,35 @@ public class Device {
         return nv21;
     }
 
+    /** The AudioRecord that the microphone last served. */
+    public static volatile AudioRecord recorder;
+
     /** The microphone gives a 440 Hz tone (16-bit mono), paced like a real one. */
     public static void microphone() {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private final long mStart = System.nanoTime();
-            private long mSamples = 0;
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                private final long mStart = System.nanoTime();
+                private long mSamples = 0;
 
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int rate = record.getSampleRate();
-                int samples = size / 2;
-                long due = mStart + (mSamples + samples) * 1_000_000_000L / rate;
-                try {
-                    Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
-                } catch (InterruptedException e) {
-                    return 0;
+                @Override
+                public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                    int rate = record.getSampleRate();
+                    int samples = size / 2;
+                    long due = mStart + (mSamples + samples) * 1_000_000_000L / rate;
+                    try {
+                        Thread.sleep(Math.max(0, (due - System.nanoTime()) / 1_000_000));
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    for (int i = 0; i < samples; i++, mSamples++) {
+                        short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / rate));
+                        buffer[offset + 2 * i] = (byte) s;
+                        buffer[offset + 2 * i + 1] = (byte) (s >> 8);
+                    }
+                    return samples * 2;
                 }
-                for (int i = 0; i < samples; i++, mSamples++) {
-                    short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * mSamples / rate));
-                    buffer[offset + 2 * i] = (byte) s;
-                    buffer[offset + 2 * i + 1] = (byte) (s >> 8);
-                }
-                return samples * 2;
-            }
+            };
         });
     }
 }

@@ -3,6 +3,8 @@ package com.cydavex.eilpublisher.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.cydavex.eilpublisher.interfaces.LiveInterface;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ public class LivePushTest {
         assertEquals(1001, live.start());
         Device.feedFrames(40);
         live.stop();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, Device.recorder.getState());  // released
         live.uninit();
         assertEquals(List.of(1001, 1002), events);
 
