@@ -34,7 +34,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
     private int mAvcConfigDataLen = 0;  
     private byte[] mAvcRawData = new byte[1024*1024]; 
     private int mAvcRawDataLen = 0;     
-    private long mLastTimeStampMs = 0;
+    private long mLastTimeStampMs = -1;
     
     private boolean m_bKeyFrame = false;
     private int mCurrentAPIVersion = Build.VERSION.SDK_INT;
@@ -87,14 +87,18 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 		mHeight = height;
 		mBitrate = bitrate;
 		mFrameRate = frameRate;	
+		// stop() drops the tag buffers, so a restart needs new ones.
+		mAvcConfigData = new byte[256];
+		mAvcRawData = new byte[1024*1024];
 		
 		try {
 			init( width, height, colorFormat );
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	    
-		return false;
+		return true;
 		
 	}
 	
@@ -160,7 +164,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 		mAvcConfigDataLen = 0;  
 		mAvcRawData = null;
 		mAvcRawDataLen = 0;     
-		mLastTimeStampMs = 0;
+		mLastTimeStampMs = -1;
 		m_bKeyFrame = false;
 
 		mCodecInfo = null; 	
@@ -308,10 +312,9 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	    			bufUnit.setFlags(bufferInfo.flags);
 	    			
 	    			long timeStampMs =0;
-	    			// Zero means no frame seen yet, and the first frame gets a delta of 0. If a
-	    			// frame's pts is 0 ms, the next frame is also treated as the first one.
+	    			// -1 means no frame seen yet, and the first frame gets a delta of 0.
 	    			// Example: pts 1000 then 1050 gives a delta of 50.
-	    			if( 0 == mLastTimeStampMs )
+	    			if( -1 == mLastTimeStampMs )
 	    			{
 	    				timeStampMs = 0;
 	    				mLastTimeStampMs = bufferInfo.presentationTimeUs/1000;

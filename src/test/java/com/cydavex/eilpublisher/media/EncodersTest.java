@@ -98,6 +98,36 @@ public class EncodersTest {
     }
 
     @Test
+    public void hardwareVideoEncoderEncodesAgainAfterStopInitAndStart() throws Exception {
+        MediaRtmpPublisher publisher = connect("h264again");
+        publisher.addAudioConfigData(PublisherTest.AAC_HEADER, PublisherTest.AAC_HEADER.length, 0, 8);
+        MediaVideoEncoderHW encoder = new MediaVideoEncoderHW(Device.WIDTH, Device.HEIGHT, 19, 800000, 20, 2);
+        encoder.start();
+        encoder.stop();
+        encoder.init(Device.WIDTH, Device.HEIGHT, 19, 800000, 20, 2);
+        encoder.start();
+        BufferUnit out = new BufferUnit();
+        out.setData(new byte[1024 * 1024]);
+        for (int i = 0; i < 5; i++) {
+            BufferUnit frame = new BufferUnit();
+            frame.setData(Device.frame(i));
+            frame.setLength(frame.getData().length);
+            frame.setPts(i * 50L);
+            encoder.setInput(frame);
+            while (encoder.getOutput(out) >= 0) {
+                // drain
+            }
+        }
+        encoder.stop();
+        Thread.sleep(200);
+        MediaRtmpPublisher.disconnect();
+
+        List<Flv.Tag> tags = Flv.recording("h264again");
+        assertTrue(tags.stream().anyMatch(t -> t.is(9, 0x17, 0)));
+        assertTrue(tags.stream().anyMatch(t -> t.is(9, 0x17, 1)));
+    }
+
+    @Test
     public void pictureUtilsConvertsNv21ToI420AndNv12() {
         byte[] nv21 = {0, 1, 2, 3, 4, 5, 6, 7, 10, 20, 11, 21};
         byte[] i420 = new byte[12];
