@@ -80,7 +80,7 @@ public class MediaAudioEncoderFaac {
      * its raw data.
      */
     private boolean mFirstFrame = true;
-    private long mLastTimeStampMs = 0;
+    private long mLastTimeStampMs = -1;
     private long mAbsTimeStampMs = 0;
 
     private static int STATUS_PAUSE = -2;
@@ -119,8 +119,9 @@ public class MediaAudioEncoderFaac {
 
     public boolean start() {
         Log.i(TAG, "[start] Enter start\n");
-        // Restarting clears the start time, so pts begin again at 0.
+        // Restarting clears the start time and the previous pts, so pts begin again at 0.
         mStartPtsUs = 0;
+        mLastTimeStampMs = -1;
 
         mHasGotFormat = false;
         // start encode
@@ -219,10 +220,10 @@ public class MediaAudioEncoderFaac {
             // send audio raw data directly
             long timeStampMs = 0;
 
-            // timeStampMs is the gap from the previous frame's pts, and 0 in mLastTimeStampMs
+            // timeStampMs is the gap from the previous frame's pts, and -1 in mLastTimeStampMs
             // means there is no previous frame. For example, a previous pts of 46 and a current
             // pts of 93 give 47.
-            if (mLastTimeStampMs == 0) {
+            if (mLastTimeStampMs == -1) {
                 timeStampMs = 0;
                 mLastTimeStampMs = bufferInfo.presentationTimeUs / 1000;
             } else {
