@@ -302,6 +302,8 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             mCamera = Camera.open(mCameraPosition);
         } catch (Exception e) {
             mCamera = null;
+            mConfig.mEventInterface.onStateChanged(-1301);
+            return false;
         }
 
         if(mCamera != null) {
@@ -337,6 +339,8 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
                 mCamera.startPreview();
             } catch (IOException e) {
                 e.printStackTrace();
+                mConfig.mEventInterface.onStateChanged(-1301);
+                return false;
             }
         }
 
