@@ -30,9 +30,9 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
     private MediaCodec mVideoEncoder = null; 
     private MediaFormat mOutputFormat = null;    
     private byte[] mSpsPpsHeadData = null;
-    private byte[] mAvcConfigData = new byte[256]; 
+    private byte[] mAvcConfigData = null; 
     private int mAvcConfigDataLen = 0;  
-    private byte[] mAvcRawData = new byte[1024*1024]; 
+    private byte[] mAvcRawData = null; 
     private int mAvcRawDataLen = 0;     
     private long mLastTimeStampMs = -1;
     
@@ -87,7 +87,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 		mHeight = height;
 		mBitrate = bitrate;
 		mFrameRate = frameRate;	
-		// stop() drops the tag buffers, so a restart needs new ones.
+		// The tag buffers are made here, as stop() drops them and a restart comes through init.
 		mAvcConfigData = new byte[256];
 		mAvcRawData = new byte[1024*1024];
 		

@@ -35,6 +35,15 @@ public class EncodersTest {
         return MediaRtmpPublisher.getInstance();
     }
 
+    /** Camera frame n as the video encoders take it, 50 ms a frame. */
+    private static BufferUnit frame(int n) {
+        BufferUnit frame = new BufferUnit();
+        frame.setData(Device.frame(n));
+        frame.setLength(frame.getData().length);
+        frame.setPts(n * 50L);
+        return frame;
+    }
+
     @Test
     public void faacTurnsPcmIntoAacTags() throws Exception {
         MediaRtmpPublisher publisher = connect("faac");
@@ -76,11 +85,7 @@ public class EncodersTest {
             if (i == 6) {
                 encoder.requestSyncFrame();
             }
-            BufferUnit frame = new BufferUnit();
-            frame.setData(Device.frame(i));
-            frame.setLength(frame.getData().length);
-            frame.setPts(i * 50L);
-            encoder.setInput(frame);
+            encoder.setInput(frame(i));
             encoder.getOutput(new BufferUnit());
         }
         encoder.stop();
@@ -109,11 +114,7 @@ public class EncodersTest {
         BufferUnit out = new BufferUnit();
         out.setData(new byte[1024 * 1024]);
         for (int i = 0; i < 5; i++) {
-            BufferUnit frame = new BufferUnit();
-            frame.setData(Device.frame(i));
-            frame.setLength(frame.getData().length);
-            frame.setPts(i * 50L);
-            encoder.setInput(frame);
+            encoder.setInput(frame(i));
             while (encoder.getOutput(out) >= 0) {
                 // drain
             }
