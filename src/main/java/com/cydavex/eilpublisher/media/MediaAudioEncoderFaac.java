@@ -328,7 +328,7 @@ public class MediaAudioEncoderFaac {
         mAacRawData[0] = mKeybyte;
         mAacRawData[1] = 0x01;
         // Needs adtsDataLen of at least 7. A 300-byte ADTS frame becomes 2 + 293 = 295 bytes.
-        System.arraycopy(adtsData, 7, mAacRawData, 2, adtsDataLen - 7);
+        System.arraycopy(adtsData, AAC_ADTS_HEADER_LENGTH, mAacRawData, 2, adtsDataLen - AAC_ADTS_HEADER_LENGTH);
         mAacRawDataLen = adtsDataLen - AAC_ADTS_HEADER_LENGTH + 2;
     }
 

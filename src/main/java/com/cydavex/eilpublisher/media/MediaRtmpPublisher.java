@@ -3,6 +3,7 @@ package com.cydavex.eilpublisher.media;
 import android.util.Log;
 
 import com.cydavex.eilpublisher.interfaces.LiveEventInterface;
+import com.cydavex.eilpublisher.liveConstants.LiveConstants;
 
 /**
  * Publishing starts natively only after both audio and video config data are accepted. The flags,
@@ -72,11 +73,11 @@ public class MediaRtmpPublisher {
         {
             Log.e(TAG, "[init] failed to init rtmp publisher");
             if(mStateInterface != null)
-            	return -1308;
+            	return LiveConstants.PUSH_ERR_NET_CONNECT_FAIL;
         }
         if(mStateInterface != null)
-        	mStateInterface.onStateChanged(1001);
-        return 1001;
+        	mStateInterface.onStateChanged(LiveConstants.PUSH_EVT_CONNECT_SUCC);
+        return LiveConstants.PUSH_EVT_CONNECT_SUCC;
     }
     
     public int connect(String rtmpUrl)
@@ -101,11 +102,11 @@ public class MediaRtmpPublisher {
     	{
     		Log.e(TAG, "[init] failed to init rtmp publisher");
     		if(mStateInterface != null)
-    			return -1308;
+    			return LiveConstants.PUSH_ERR_NET_CONNECT_FAIL;
     	}
     	if(mStateInterface != null)
-    		mStateInterface.onStateChanged(1001);
-    	return 1001;
+    		mStateInterface.onStateChanged(LiveConstants.PUSH_EVT_CONNECT_SUCC);
+    	return LiveConstants.PUSH_EVT_CONNECT_SUCC;
     }
     
     public int getUploadRate() {			//当前RTMP推流网速
@@ -133,14 +134,14 @@ public class MediaRtmpPublisher {
         	MediaVideoCapture.getInstance().requestSyncFrame();
         	break;
 
-        case -1307: // rtmp server disconnected
+        case LiveConstants.PUSH_ERR_NET_DISCONNECT: // rtmp server disconnected
         	Log.e(msgTag,"[messageCallback] " + msgTag + " rtmp disconnect ");
         	MediaVideoCapture.getInstance().stop();
         	MediaAudioCapture.getInstance().stop();
         	disconnect();
 
     		if(mStateInterface != null){
-    			mStateInterface.onStateChanged(-1307);
+    			mStateInterface.onStateChanged(LiveConstants.PUSH_ERR_NET_DISCONNECT);
     		}
     		break;
 
@@ -188,7 +189,7 @@ public class MediaRtmpPublisher {
         		mPublisherStarted = true;
         		Log.e(TAG, "[addVideoConfigData] messageCallback connect success  ");
         		if(mStateInterface != null)
-        			mStateInterface.onStateChanged(1002);
+        			mStateInterface.onStateChanged(LiveConstants.PUSH_EVT_PUSH_BEGIN);
         	}
         }
 	}
@@ -209,7 +210,7 @@ public class MediaRtmpPublisher {
         		mPublisherStarted = true;
         		Log.e(TAG, "[addAudioConfigData] messageCallback connect success  ");
         		if(mStateInterface != null){
-        			mStateInterface.onStateChanged(1002);
+        			mStateInterface.onStateChanged(LiveConstants.PUSH_EVT_PUSH_BEGIN);
         		}
         	}
         }
@@ -231,7 +232,7 @@ public class MediaRtmpPublisher {
     		    	MediaAudioCapture.getInstance().stop();
     		    	Release() ;
     		    	if(mStateInterface != null)
-    		    		mStateInterface.onStateChanged(-1303);
+    		    		mStateInterface.onStateChanged(LiveConstants.PUSH_ERR_VIDEO_ENCODE_FAIL);
     			}
     			else
     			{
@@ -239,7 +240,7 @@ public class MediaRtmpPublisher {
     		    	MediaVideoCapture.getInstance().stop();
     		    	Release() ;
     		    	if(mStateInterface != null)
-    		    		mStateInterface.onStateChanged(-1304);
+    		    		mStateInterface.onStateChanged(LiveConstants.PUSH_ERR_AUDIO_ENCODE_FAIL);
     			}
     	    	return ;
     		}
@@ -263,7 +264,7 @@ public class MediaRtmpPublisher {
     		    	MediaAudioCapture.getInstance().stop();
     		    	Release() ;
     		    	if(mStateInterface != null)
-    		    		mStateInterface.onStateChanged(-1303);
+    		    		mStateInterface.onStateChanged(LiveConstants.PUSH_ERR_VIDEO_ENCODE_FAIL);
     			}
     			else
     			{
@@ -271,7 +272,7 @@ public class MediaRtmpPublisher {
     		    	MediaVideoCapture.getInstance().stop();
     		    	Release() ;
     		    	if(mStateInterface != null)
-    		    		mStateInterface.onStateChanged(-1304);
+    		    		mStateInterface.onStateChanged(LiveConstants.PUSH_ERR_AUDIO_ENCODE_FAIL);
     			}
     	    	return ;
     		}

@@ -12,6 +12,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.cydavex.eilpublisher.liveConstants.LiveConstants;
 import com.cydavex.eilpublisher.utils.CamParaUtil;
 import com.cydavex.eilpublisher.utils.GlobalUtils;
 import com.cydavex.eilpublisher.utils.PictureUtils;
@@ -220,7 +221,7 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             BufferUnit bufUnit = new BufferUnit();
             if(mConfig == null)
             {
-                mConfig.mEventInterface.onStateChanged(-1309);
+                mConfig.mEventInterface.onStateChanged(LiveConstants.PUSH_ERR_CONFIG_PARAM_INVALID);
                 return;
             }
             drawWatermark(bytes);
@@ -302,7 +303,7 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             mCamera = Camera.open(mCameraPosition);
         } catch (Exception e) {
             mCamera = null;
-            mConfig.mEventInterface.onStateChanged(-1301);
+            mConfig.mEventInterface.onStateChanged(LiveConstants.PUSH_ERR_OPEN_CAMERA_FAIL);
             return false;
         }
 
@@ -320,13 +321,13 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
             boolean isSupport = CamParaUtil.getInstance().IsSupportPictureSizes(mParams, mConfig.mWidth, mConfig.mHeight);
             if(!isSupport) {
                 Log.i(TAG, "open camera picSize is not supported");
-                mConfig.mEventInterface.onStateChanged(-1305);
+                mConfig.mEventInterface.onStateChanged(LiveConstants.PUSH_ERR_UNSUPPORTED_RESOLUTION);
                 return false;
             }
             isSupport = CamParaUtil.getInstance().IsSupportPreviewSize(mParams, mConfig.mWidth, mConfig.mHeight);
             if(!isSupport) {
                 Log.i(TAG, "open camera picSize is not supported");
-                mConfig.mEventInterface.onStateChanged(-1305);
+                mConfig.mEventInterface.onStateChanged(LiveConstants.PUSH_ERR_UNSUPPORTED_RESOLUTION);
                 return false;
             }
             mParams.setPreviewSize(mConfig.mWidth, mConfig.mHeight);
@@ -339,7 +340,7 @@ public class MediaVideoCapture implements SurfaceHolder.Callback, Camera.Preview
                 mCamera.startPreview();
             } catch (IOException e) {
                 e.printStackTrace();
-                mConfig.mEventInterface.onStateChanged(-1301);
+                mConfig.mEventInterface.onStateChanged(LiveConstants.PUSH_ERR_OPEN_CAMERA_FAIL);
                 return false;
             }
         }
