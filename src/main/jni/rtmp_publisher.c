@@ -298,13 +298,13 @@ static jint add_raw(JNIEnv *env, int video, jbyteArray body, jint len, jlong abs
 }
 
 JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_nativeAddVideoRawData(
-        JNIEnv *env, jclass cls, jbyteArray body, jint len, jlong deltaMs, jint type, jlong absMs, jint seq)
+        JNIEnv *env, jclass cls, jbyteArray body, jint len, jlong deltaMs, jint type, jlong absMs, jint isKeyFrame)
 {
     return add_raw(env, 1, body, len, absMs);
 }
 
 JNIEXPORT jint JNICALL Java_com_cydavex_eilpublisher_media_MediaRtmpPublisher_nativeAddAudioRawData(
-        JNIEnv *env, jclass cls, jbyteArray body, jint len, jlong deltaMs, jint type, jlong absMs, jint seq)
+        JNIEnv *env, jclass cls, jbyteArray body, jint len, jlong deltaMs, jint type, jlong absMs, jint isKeyFrame)
 {
     return add_raw(env, 0, body, len, absMs);
 }

@@ -12,5 +12,5 @@ public interface LiveEventInterface {
      *    - 警告通知：PUSH_WARNING_*
      */
     // 状态回调方法，用于接收底层状态信息的变化
-    public void onStateChanged(int i);
+    public void onStateChanged(int code);
 }

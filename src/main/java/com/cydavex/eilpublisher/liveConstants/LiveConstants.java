@@ -16,7 +16,7 @@ public class LiveConstants {
     // 错误变量
     public static final int PUSH_ERR_OPEN_CAMERA_FAIL       = -1301;///<打开摄像头失败
     /**
-     * Error codes are all negative, so a listener can test i < 0. Events and warnings are
+     * Error codes are all negative, so a listener can test code < 0. Events and warnings are
      * positive.
      */
     public static final int PUSH_ERR_OPEN_MIC_FAIL          = -1302;///<打开麦克风失败

@@ -207,8 +207,8 @@ public class MediaAudioCapture implements Runnable {
         // A frame is 2048 bytes for mono and 4096 otherwise. With 16-bit PCM that is 1024 samples
         // per channel, about 23 ms at 44100 Hz.
         int pcmSize = AUDIO_PER_FRAME_SIZE * ((mConfig.mAudioChannels == AudioFormat.CHANNEL_IN_MONO) ? 1 : 2);
-        // The first finalLen bytes of pcm are waiting to be split into frames.
-        int finalLen = 0; // 用于跟踪已读数据量
+        // The first pendingLen bytes of pcm are waiting to be split into frames.
+        int pendingLen = 0; // 用于跟踪已读数据量
         int buffer_size = 0; // 实际读取的字节数
 
         // 主循环，持续捕获音频数据
@@ -231,26 +231,26 @@ public class MediaAudioCapture implements Runnable {
             }
 
             // 将原始数据拷贝到 PCM 缓冲区
-            System.arraycopy(mRawBuffer, 0, pcm, finalLen, buffer_size);
+            System.arraycopy(mRawBuffer, 0, pcm, pendingLen, buffer_size);
             // Example for mono with 3000-byte reads: 3000 gives one frame with 952 left over, 3952
             // gives one frame with 1904 left, and 4904 gives two frames with 808 left.
-            finalLen += buffer_size;
+            pendingLen += buffer_size;
 
             // 计算出已经准备好的帧数
-            int loopSize = finalLen / pcmSize;
+            int frameCount = pendingLen / pcmSize;
 
             // 累积数据不足以构成完整帧,继续轮询
-            if (loopSize == 0) {
+            if (frameCount == 0) {
                 // With fewer than pcmSize bytes, the data stays at the head of pcm until more is
                 // read.
                 continue;
             }
 
             // 初始化 PCM 数据的偏移量
-            int finalData = 0;
+            int frameOffset = 0;
 
             // 当 PCM 数据足以构成完整帧且没有请求停止时
-            while (finalLen >= pcmSize && !m_bStopRequest) {
+            while (pendingLen >= pcmSize && !m_bStopRequest) {
                 // 创建一个新的缓冲区用于存储当前帧数据
                 byte[] cacheData = new byte[pcmSize];
 
@@ -258,7 +258,7 @@ public class MediaAudioCapture implements Runnable {
                 if (!m_bPaused) {
                     // While paused, cacheData stays all zeros, which is silence, with the same
                     // size and timing as real frames.
-                    System.arraycopy(pcm, finalData, cacheData, 0, pcmSize);
+                    System.arraycopy(pcm, frameOffset, cacheData, 0, pcmSize);
                 }
 
                 // 创建 BufferUnit 对象并设置数据
@@ -271,22 +271,22 @@ public class MediaAudioCapture implements Runnable {
 
                 // 从编码器获取输出数据
                 BufferUnit bufUnitEncode = new BufferUnit();
-                byte[] pcmData = new byte[65536];
-                bufUnitEncode.setData(pcmData); // 设置输出缓冲区
+                byte[] aacData = new byte[65536];
+                bufUnitEncode.setData(aacData); // 设置输出缓冲区
                 // getOutput() passes encoded data to MediaRtmpPublisher itself. The first call
                 // after the encoder starts returns 0 without reading native output.
                 mAudioEncoder.getOutput(bufUnitEncode);
 
                 // 更新剩余数据长度和偏移量
-                finalLen -= pcmSize;
-                finalData += pcmSize;
+                pendingLen -= pcmSize;
+                frameOffset += pcmSize;
             }
 
             // 将剩余不足一帧的数据移到缓冲区开头
-            if (finalLen != 0) {
+            if (pendingLen != 0) {
                 // The ranges overlap, but System.arraycopy copies as if through a temporary array,
                 // so moving the tail to index 0 is correct.
-                System.arraycopy(pcm, finalData, pcm, 0, finalLen);
+                System.arraycopy(pcm, frameOffset, pcm, 0, pendingLen);
             }
         }
 

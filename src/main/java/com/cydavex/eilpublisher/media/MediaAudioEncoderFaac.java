@@ -47,7 +47,7 @@ public class MediaAudioEncoderFaac {
      * Holds milliseconds since boot at the first output (elapsedRealtimeNanos / 1000 / 1000). A
      * value of 0 means unset, and start() resets it.
      */
-    private long mStartPtsUs = 0;
+    private long mStartPtsMs = 0;
     private long mCurrentMs = 0;
 
     private MediaFormat mOutputFormat = null;
@@ -120,14 +120,14 @@ public class MediaAudioEncoderFaac {
     public boolean start() {
         Log.i(TAG, "[start] Enter start\n");
         // Restarting clears the start time and the previous pts, so pts begin again at 0.
-        mStartPtsUs = 0;
+        mStartPtsMs = 0;
         mLastTimeStampMs = -1;
 
         mHasGotFormat = false;
         // start encode
         int result = nativeStart();
         if (result != 0) {
-            Log.e(TAG, "[init] call nativeStart failed, result = " + result);
+            Log.e(TAG, "[start] call nativeStart failed, result = " + result);
             return false;
         }
 
@@ -191,16 +191,16 @@ public class MediaAudioEncoderFaac {
             Log.i(TAG, " in start capture");
 
             // update pts
-            if (mStartPtsUs == 0) {
+            if (mStartPtsMs == 0) {
                 // pts are milliseconds relative to the first output. For example, 1000046 -
                 // 1000000 gives 46 ms.
-                mStartPtsUs = SystemClock.elapsedRealtimeNanos() / 1000 / 1000;
-                mCurrentMs = mStartPtsUs;            // update current PTS
+                mStartPtsMs = SystemClock.elapsedRealtimeNanos() / 1000 / 1000;
+                mCurrentMs = mStartPtsMs;            // update current PTS
             } else {
                 mCurrentMs = SystemClock.elapsedRealtimeNanos() / 1000 / 1000;
             }
 
-            bufUnit.setPts(mCurrentMs - mStartPtsUs);
+            bufUnit.setPts(mCurrentMs - mStartPtsMs);
             // set is key or not.
             bufUnit.setFlags(MediaCodec.BUFFER_FLAG_SYNC_FRAME);
             bufferInfo.flags = 0;
@@ -241,7 +241,7 @@ public class MediaAudioEncoderFaac {
                 parseConfigData(mAdtsData, bufferInfo.size);
                 parseAacRawData(mAdtsData, bufferInfo.size);
                 MediaRtmpPublisher.getInstance().addAudioConfigData(mAacConfigData, mAacConfigDataLen, 0, 8);
-                Log.i(TAG, "MediaUdpPublisherTs.getInstance().addAudioConfigData()");
+                Log.i(TAG, "MediaRtmpPublisher.getInstance().addAudioConfigData()");
             } else {
                 parseAacRawData(mAdtsData, bufferInfo.size);
             }

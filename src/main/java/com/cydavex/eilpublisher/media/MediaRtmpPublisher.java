@@ -216,7 +216,7 @@ public class MediaRtmpPublisher {
         }
 	}
 
-    public void addVideoRawData(byte[] avcRawData, int avcRawDataLen, long timeStampMs, int type, long absTimeStampMs, int s32Seq) {
+    public void addVideoRawData(byte[] avcRawData, int avcRawDataLen, long timeStampMs, int type, long absTimeStampMs, int isKeyFrame) {
         // give up after too many packets arrive before both config data are added
     	if(!mPublisherStarted)
     	{
@@ -246,11 +246,11 @@ public class MediaRtmpPublisher {
     		}
     	}
     	// Packets up to the 100th before start are still passed to native code.
-    	nativeAddVideoRawData(avcRawData, avcRawDataLen, timeStampMs, type, absTimeStampMs, s32Seq);
+    	nativeAddVideoRawData(avcRawData, avcRawDataLen, timeStampMs, type, absTimeStampMs, isKeyFrame);
     	Log.i(TAG, "[addVideoRawData]:   timestampMs = " + timeStampMs +" absTimeStampMs = " + absTimeStampMs  + " length = " + avcRawDataLen);
     }
 
-    public void addAudioRawData(byte[] aacRawData, int aacRawDataLen, long timeStampMs, int type, long absTimeStampMs, int s32Seq) {
+    public void addAudioRawData(byte[] aacRawData, int aacRawDataLen, long timeStampMs, int type, long absTimeStampMs, int isKeyFrame) {
     	if(!mPublisherStarted)
     	{
     		mWaitPacketCount ++;
@@ -277,7 +277,7 @@ public class MediaRtmpPublisher {
     	    	return ;
     		}
     	}
-    	nativeAddAudioRawData(aacRawData, aacRawDataLen, timeStampMs, type, absTimeStampMs, s32Seq);
+    	nativeAddAudioRawData(aacRawData, aacRawDataLen, timeStampMs, type, absTimeStampMs, isKeyFrame);
     	Log.i(TAG, "[addAudioRawData]:   timestampMs = " + timeStampMs +" absTimeStampMs = " + absTimeStampMs  + " length = " + aacRawDataLen);
     }
     
@@ -285,8 +285,8 @@ public class MediaRtmpPublisher {
     private static native int nativeAddVideoConfigData(byte[] avcCodecHeader, int avcCodecHeaderLen, long timeStampMs, int type);
     private static native int nativeAddAudioConfigData(byte[] aacCodecHeader, int aacCodecHeaderLen, long timeStampMs, int type);
     private static native int nativeStart();
-    private static native int nativeAddVideoRawData(byte[] avcRawData, int avcRawDataLen, long timeStampMs, int type, long absTimeStampMs, int s32Seq);
-    private static native int nativeAddAudioRawData(byte[] aacRawData, int aacRawDataLen, long timeStampMs, int type, long absTimeStampMs, int s32Seq);
+    private static native int nativeAddVideoRawData(byte[] avcRawData, int avcRawDataLen, long timeStampMs, int type, long absTimeStampMs, int isKeyFrame);
+    private static native int nativeAddAudioRawData(byte[] aacRawData, int aacRawDataLen, long timeStampMs, int type, long absTimeStampMs, int isKeyFrame);
     private static native int nativeStop();
     private static native int nativeGetUploadRate();
     private static native int nativeGetVQueueUsedCount();

@@ -122,8 +122,8 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	    mediaFormat.setInteger(MediaFormat.KEY_SLICE_HEIGHT, mHeight);
 
 		// One 4:2:0 frame, for example 1280*720*3/2 = 1382400 bytes.
-		int requirmentLength = mWidth*mHeight*3/2;    
-		mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, requirmentLength);
+		int requiredLength = mWidth*mHeight*3/2;    
+		mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, requiredLength);
 
 	    mVideoEncoder.configure(mediaFormat /*format*/, 
 	    						null, 	/*[Surface]surface*/
