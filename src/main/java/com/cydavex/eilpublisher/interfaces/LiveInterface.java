@@ -61,9 +61,7 @@ public class LiveInterface {
     {
         // This only drops this reference. The module singletons keep their state, and the next
         // getInstance() returns a new object.
-        if (instance != null) {
-            instance = null;
-        }
+        instance = null;
     }
 
     /*
@@ -83,9 +81,7 @@ public class LiveInterface {
     */
     public int start() {
         Log.i(TAG, "LiveInterface start()");
-        int ret = -1;
-
-        ret = MediaRtmpPublisher.getInstance().connect();// 连接服务器
+        int ret = MediaRtmpPublisher.getInstance().connect();// 连接服务器
         // Capture starts only when connect returns a positive value. A result of 0 or a negative
         // value leaves both captures idle and is passed back to the caller.
         if (ret > 0) {
@@ -98,10 +94,8 @@ public class LiveInterface {
 
     public int start(String rtmpUrl) {
         Log.i(TAG, "LiveInterface start()");
-        int ret = -1;
-
         // Same rule as start(), but connects to the given URL.
-        ret = MediaRtmpPublisher.getInstance().connect(rtmpUrl);// 连接服务器
+        int ret = MediaRtmpPublisher.getInstance().connect(rtmpUrl);// 连接服务器
         if (ret > 0) {
             MediaVideoCapture.getInstance().start();
             MediaAudioCapture.getInstance().start();

@@ -171,17 +171,14 @@ public class MediaAudioCapture implements Runnable {
         // mAudioInputBufferSize bytes. For example, a minimum size of 4096 still gives a
         // 65536-byte internal buffer.
         final int MAX_BUFFER_SIZE = 65536;
-        int bufferSizeInBytes = 0;
         // 使用麦克风作为音频源
         int input = MediaRecorder.AudioSource.MIC;
         // 确保缓冲区大小至少为最大缓冲区大小和输入缓冲区大小的最大值
-        bufferSizeInBytes = Math.max(MAX_BUFFER_SIZE, mAudioInputBufferSize);
+        int bufferSizeInBytes = Math.max(MAX_BUFFER_SIZE, mAudioInputBufferSize);
         // 创建一个音频录制对象
-        AudioRecord audioRecorder = null;
-
         // Uses the config's rate, channels and format. The encoder created below uses its own
         // fixed parameters.
-        audioRecorder = new AudioRecord(input, mConfig.mAudioSample, mConfig.mAudioChannels, mConfig.mFormat, bufferSizeInBytes);
+        AudioRecord audioRecorder = new AudioRecord(input, mConfig.mAudioSample, mConfig.mAudioChannels, mConfig.mFormat, bufferSizeInBytes);
 
         if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "audioRecorder init failed ");

@@ -113,8 +113,6 @@ public class MediaAudioEncoderFaac {
         mFirstFrame = true;
 
         Log.i(TAG, "[init] Leave init result = " + result);
-
-        return;
     }
 
     public boolean start() {
@@ -166,8 +164,7 @@ public class MediaAudioEncoderFaac {
             throw new RuntimeException("input audio buffer invalid, capacity = " + capacity + " actualLen = " + actualLen);
         }
 
-        int result = nativeSetInput(bufUnit);
-        return result;
+        return nativeSetInput(bufUnit);
     }
 
     /*
@@ -203,7 +200,6 @@ public class MediaAudioEncoderFaac {
             bufUnit.setPts(mCurrentMs - mStartPtsMs);
             // set is key or not.
             bufUnit.setFlags(MediaCodec.BUFFER_FLAG_SYNC_FRAME);
-            bufferInfo.flags = 0;
 
             // get current pts
 

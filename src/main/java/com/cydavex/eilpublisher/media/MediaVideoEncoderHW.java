@@ -223,16 +223,13 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	        				+ " capacity = " + inputBuffer.capacity() );
 	        
 	        if( null != mVideoEncoder ){
-	        	if( null != bufUnit )
-	        	{
-	        			// Input pts is in milliseconds and MediaCodec expects microseconds, so 40
-	        			// ms becomes 40000 us.
-	        			mVideoEncoder.queueInputBuffer( inputBufferIndex, 
-		        										0, 
-		        										bufUnit.getLength(), 
-		        										bufUnit.getPts()*1000L, 
-		        										0 );
-	        	}
+	        	// Input pts is in milliseconds and MediaCodec expects microseconds, so 40
+	        	// ms becomes 40000 us.
+	        	mVideoEncoder.queueInputBuffer( inputBufferIndex, 
+		        								0, 
+		        								bufUnit.getLength(), 
+		        								bufUnit.getPts()*1000L, 
+		        								0 );
 	        } 
          
 	       return bufUnit.getLength(); 
@@ -254,7 +251,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	    int outputBufferIndex = -1;    
 	    // When the encoder is null the index stays -1, which equals INFO_TRY_AGAIN_LATER. After
 	    // stop() this method therefore returns -1 instead of throwing.
-	    if( null != mVideoEncoder && null != bufferInfo )
+	    if( null != mVideoEncoder )
 	    {
 		    outputBufferIndex = 
 		    		mVideoEncoder.dequeueOutputBuffer( bufferInfo, kCodecBufferDequeueTimeout);
@@ -268,8 +265,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	    						+ " size = " + bufferInfo.size  
 	    						+ " pts =" + bufferInfo.presentationTimeUs/1000);	    	
 
-	    	ByteBuffer outputBuffer = null; 
-	    	 outputBuffer = mOutputBuffers[outputBufferIndex];
+	    	ByteBuffer outputBuffer = mOutputBuffers[outputBufferIndex];
 	      	outputBuffer.position(bufferInfo.offset);
 	      	outputBuffer.limit(bufferInfo.offset + bufferInfo.size);
 				
@@ -330,7 +326,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 				    int isKeyFrame = 0;
 				    // m_bKeyFrame was just set by parseAvcRawData, so that call must stay before
 				    // this check.
-				    if( true == m_bKeyFrame )
+				    if( m_bKeyFrame )
 				    {
 				    	isKeyFrame = 1;
 				    }
@@ -385,12 +381,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	public void requestSyncFrame()
 	{
 		// This only sets a flag; setInput() sends the request to the codec.
-		if ( 1 != mRequestSyncFrame ) 
-		{
-			mRequestSyncFrame = 1;
-		}
-
-        return;
+		mRequestSyncFrame = 1;
 	}
 	
 	/**
@@ -452,7 +443,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	    	// 0x17 marks a key frame with codec id 7 (AVC), and the next byte is packet type 0
 	    	// (sequence header). Three zero bytes of composition time follow, then
 	    	// configurationVersion 1.
-	    	mAvcConfigData[0] = (byte) 0x17;
+	    	mAvcConfigData[0] = 0x17;
 	        mAvcConfigData[1] = 0x00;
 	        mAvcConfigData[2] = 0x00;
 	        mAvcConfigData[3] = 0x00;
@@ -470,7 +461,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 	        mAvcConfigData[11] = (byte)((spsDataLen >> 8) & 0xFF); 
 	        mAvcConfigData[12] = (byte)(spsDataLen & 0xFF); 
 	        System.arraycopy(spsData,0,mAvcConfigData,13,spsDataLen); 
-	        mAvcConfigData[13+spsDataLen] = (byte) 0x01;
+	        mAvcConfigData[13+spsDataLen] = 0x01;
 	        mAvcConfigData[14+spsDataLen] = (byte)((ppsDataLen >> 8) & 0xFF);
 	        mAvcConfigData[15+spsDataLen] = (byte)(ppsDataLen & 0xFF);
 	        
