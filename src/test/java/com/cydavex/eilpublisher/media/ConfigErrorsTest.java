@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J9: a camera size, a sample rate or a PCM format that can't be had; an encoder that never starts. */
+/** A camera size, a sample rate or a PCM format that can't be had; an encoder that never starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigErrorsTest {
     @Test

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J11: MediaFilePusher sends an H.264 Annex-B file (six frames, made by x264) to the local server. */
+/** MediaFilePusher sends an H.264 Annex-B file (six frames, made by x264) to the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePusherTest {
     private static void set(MediaFilePusher pusher, String name, String value) throws ReflectiveOperationException {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** What the config and the encoders set up reaches its user (J4, J6, J10, J12). */
+/** What the config and the encoders set up reaches its user. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinsTest {
     @Test

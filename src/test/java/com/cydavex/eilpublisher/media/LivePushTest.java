@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** A whole live push through LiveInterface to the local server (J1, J2, J5). */
+/** A whole live push through LiveInterface to the local server: software or hardware video, and a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePushTest {
     /** Pushes about two seconds of camera and microphone to stream name; returns its recording. */

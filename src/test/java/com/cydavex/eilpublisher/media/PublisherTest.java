@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** MediaRtmpPublisher against the local RTMP server, with hand-built tags (J3, J7, J8, J9). */
+/** MediaRtmpPublisher against the local RTMP server, with hand-built tags. */
 @RunWith(RobolectricTestRunner.class)
 public class PublisherTest {
     static final byte[] AVC_HEADER = {0x17, 0, 0, 0, 0, 1, 0x42, (byte) 0xC0, 0x1E, (byte) 0xFF, (byte) 0xE1,
