@@ -216,14 +216,14 @@ public class MediaAudioCapture implements Runnable {
             // 检查读取结果
             if (buffer_size <= 0) {
                 // 读取失败，退出捕获线程
-                Log.e(TAG, "[getOutput()] read audio buffer from audio record error!");
+                Log.e(TAG, "[run] read audio buffer from audio record error!");
                 // A read result of 0 or a negative error code ends the capture thread.
                 break;
             }
 
             if (mRawBuffer == null) {
                 // 读取到的 mRawBuffer 为空，同样视为异常情况
-                Log.e(TAG, "[getOutput()] read audio buffer from audio record mRawBuffer error!");
+                Log.e(TAG, "[run] read audio buffer from audio record mRawBuffer error!");
                 return;
             }
 

@@ -197,7 +197,7 @@ public class MediaVideoEncoderHW implements MediaBase.MediaEncoderBase{
 		// or from requestSyncFrame().
 		if( 1 == mRequestSyncFrame )
 		{
-			Log.e(LOG_TAG,"[messageCallback] messageCallback requestSyncFrame ");
+			Log.e(LOG_TAG,"[setInput] requestSyncFrame ");
 			Bundle params = new Bundle();    
 			params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);    
 			if( null != mVideoEncoder )
